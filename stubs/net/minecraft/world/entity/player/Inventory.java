@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's player Inventory, which cannot be had here: 36 main slots (0 to 8 the hotbar).
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
+    public int selected;
+
+    public ItemStack getItem(int slot) { return items.get(slot); }
+    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+    public ItemStack getSelected() { return items.get(selected); }
+    public void setChanged() {}
+
+    /** Tops up equal stacks, then fills empty slots; the stack keeps what did not fit. True when all fitted. */
+    public boolean add(ItemStack stack) {
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
+                ItemStack held = items.get(slot);
+                if (pass == 1 && held.isEmpty()) {
+                    held = stack.copy();
+                    held.setCount(0);
+                    items.set(slot, held);
+                } else if (pass == 1 || !ItemStack.isSameItemSameComponents(held, stack)) continue;
+                int moved = Math.min(stack.getCount(), stack.getMaxStackSize() - held.getCount());
+                held.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        return stack.isEmpty();
+    }
+}
