@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's PacketDistributor, which cannot be had here: one client, connected as one ServerPlayer.
+// Stand-in for NeoForge's PacketDistributor, which cannot be had here: one client, connected as one ServerPlayer
+// (or none: then nothing is delivered).
 // Every payload crosses its registered codec before the other side's handler runs.
 package net.neoforged.neoforge.network;
 
@@ -26,7 +27,7 @@ public final class PacketDistributor {
     private static <T> void deliver(CustomPacketPayload payload, boolean toServer) {
         PayloadRegistrar.Registration<T> registration = (PayloadRegistrar.Registration<T>) PayloadRegistrar.REGISTERED.get(payload.type().id());
         if (registration == null || registration.toServer() != toServer) throw new IllegalStateException("Unregistered payload " + payload.type().id());
-        if (client == null) throw new IllegalStateException("No client is connected");
+        if (client == null) return;
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
         registration.codec().encode(buffer, (T) payload);
         ServerPlayer player = client;

@@ -550,7 +550,7 @@ public final class MarketService {
      */
     private static String error(Throwable failure) {
         String message = failure.getMessage();
-        if (message != null && message.startsWith(PREFIX) && message.matches("gui\\.realmmarkets\\.[a-z_]+")) return message;
+        if (message != null && message.startsWith(PREFIX) && message.matches("gui\\.dorlevia\\.[a-z_]+")) return message;
         if (failure instanceof SecurityException) return PREFIX + "owner_required";
         if (failure instanceof IllegalArgumentException || failure instanceof ArithmeticException) return PREFIX + "invalid_request";
         return PREFIX + "operation_failed";
