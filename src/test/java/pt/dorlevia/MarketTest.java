@@ -377,4 +377,19 @@ class MarketTest {
         assertTrue(shown().contains("Invalid request."));
         assertEquals(10, listing().stock());
     }
+
+    @Test
+    void everyTextAndMessageShowsTranslated() {
+        offer("5", 10);
+        StringBuilder text = new StringBuilder(shown());
+        buy(3);
+        text.append(shown());
+        bob.gameMode.destroyBlock(Host.BASE);
+        bob.setPos(0.5, 65, 12);
+        open(bob);
+        for (ServerPlayer player : new ServerPlayer[] {alice, bob})
+            for (var message : java.util.stream.Stream.concat(player.chat.stream(), player.actionBar.stream()).toList()) text.append(message.getString());
+        assertTrue(text.toString().contains("Buyer") && text.toString().contains("Only the owner of an empty stall may break it."));
+        assertFalse(text.toString().contains("gui.dorlevia.") || text.toString().contains("notification.dorlevia."), text.toString());
+    }
 }
