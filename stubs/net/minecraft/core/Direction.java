@@ -40,7 +40,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
         public boolean isVertical() { return this == Y; }
-        public boolean isHorizontal() { return this != Y; }
     }
 
     public enum Plane implements Iterable<Direction> {

@@ -17,7 +17,6 @@ public final class LiteralArgumentBuilder<S> {
 
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 
-    public String getLiteral() { return literal; }
     public Map<String, LiteralArgumentBuilder<S>> getChildren() { return children; }
     public Predicate<S> getRequirement() { return requirement; }
     public Command<S> getCommand() { return command; }

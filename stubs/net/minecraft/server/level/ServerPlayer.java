@@ -18,7 +18,6 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(ServerLevel level, GameProfile profile) { super(level, profile); }
 
-    public ServerLevel serverLevel() { return (ServerLevel) level; }
     public void setServerLevel(ServerLevel level) { this.level = level; }
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, permissionLevel); }
 

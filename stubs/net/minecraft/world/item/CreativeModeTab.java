@@ -10,16 +10,14 @@ import net.minecraft.world.level.ItemLike;
 
 public final class CreativeModeTab {
     private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
-    private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.title = title; this.icon = icon; this.generator = generator;
+    private CreativeModeTab(Component title, DisplayItemsGenerator generator) {
+        this.title = title; this.generator = generator;
     }
 
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** The items the tab lists, as its generator gives them. */
     public List<ItemStack> getDisplayItems() {
@@ -40,12 +38,12 @@ public final class CreativeModeTab {
 
     public static final class Builder {
         private Component title = Component.literal("");
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (parameters, output) -> {};
 
         public Builder title(Component title) { this.title = title; return this; }
-        public Builder icon(Supplier<ItemStack> icon) { this.icon = icon; return this; }
+        /** The icon is drawn by the game's renderer, which the stand-in does not have. */
+        public Builder icon(Supplier<ItemStack> icon) { return this; }
         public Builder displayItems(DisplayItemsGenerator generator) { this.generator = generator; return this; }
-        public CreativeModeTab build() { return new CreativeModeTab(title, icon, generator); }
+        public CreativeModeTab build() { return new CreativeModeTab(title, generator); }
     }
 }

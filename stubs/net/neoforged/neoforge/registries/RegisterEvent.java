@@ -14,8 +14,6 @@ public class RegisterEvent extends Event {
 
     public <T> RegisterEvent(ResourceKey<Registry<T>> key, Registry<T> registry) { this.key = key; this.registry = registry; }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return key; }
-
     /** Registers the supplied value when this event is for the given registry. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> value) {

@@ -16,12 +16,10 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
     @Override public boolean isFocused() { return focused; }
     public boolean isHoveredOrFocused() { return focused; }

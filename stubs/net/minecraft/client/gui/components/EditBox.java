@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EditBox, which cannot be had here: a value, its max length and a
-// responder called when the value changes. Typing is insertText.
+// responder called when the value changes.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -28,7 +28,6 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Typing: appends at the end, within the max length. */
-    public void insertText(String text) { setValue(value + text); }
     public void setBordered(boolean bordered) { }
     public void setTextColor(int color) { }
     public void setTextColorUneditable(int color) { }

@@ -33,7 +33,6 @@ public class Screen implements GuiEventListener {
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) { children.add(widget); return widget; }
     public List<? extends GuiEventListener> children() { return Collections.unmodifiableList(children); }
 
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;
