@@ -237,6 +237,8 @@ class MarketTest {
         bob.setData(ModAttachments.PROFILE.get(), new CharacterProfile("Bob", true, 10_000));
         alice.setData(ModAttachments.PROFILE.get(), new CharacterProfile("Alice", true, 0));
         offer("12.50", 10);
+        type("price_per_item", "12.505");
+        assertFalse(widget("configure").active);
         assertEquals(Currency.CHRONICLES, host.stall().currency());
         assertEquals(1250, listing().unitPrice());
         buy(2);
