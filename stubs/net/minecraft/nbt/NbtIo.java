@@ -22,9 +22,7 @@ public final class NbtIo {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
             if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root is not a compound");
             in.readUTF();
-            Tag root = read(Tag.TAG_COMPOUND, in, 0);
-            if (in.read() != -1) throw new IOException("Trailing data");
-            return (CompoundTag) root;
+            return (CompoundTag) read(Tag.TAG_COMPOUND, in);
         }
     }
 
@@ -50,8 +48,7 @@ public final class NbtIo {
     }
 
     // Nothing is sized from a stored count: a false one ends in EOFException, not out of memory.
-    private static Tag read(int type, DataInputStream in, int depth) throws IOException {
-        if (depth > 512) throw new IOException("Nested too deep");
+    private static Tag read(int type, DataInputStream in) throws IOException {
         switch (type) {
             case Tag.TAG_INT: return new ValueTag(type, in.readInt());
             case Tag.TAG_LONG: return new ValueTag(type, in.readLong());
@@ -63,11 +60,11 @@ public final class NbtIo {
             case Tag.TAG_LIST:
                 ListTag list = new ListTag();
                 byte elementType = in.readByte();
-                for (int i = count(in); i > 0; i--) list.add(read(elementType, in, depth + 1));
+                for (int i = count(in); i > 0; i--) list.add(read(elementType, in));
                 return list;
             case Tag.TAG_COMPOUND:
                 CompoundTag compound = new CompoundTag();
-                for (byte t; (t = in.readByte()) != Tag.TAG_END; ) compound.put(in.readUTF(), read(t, in, depth + 1));
+                for (byte t; (t = in.readByte()) != Tag.TAG_END; ) compound.put(in.readUTF(), read(t, in));
                 return compound;
             default: throw new IOException("Unknown tag type " + type);
         }
