@@ -27,7 +27,6 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(cut);
     }
 
-    /** Typing: appends at the end, within the max length. */
     public void setBordered(boolean bordered) { }
     public void setTextColor(int color) { }
     public void setTextColorUneditable(int color) { }

@@ -18,18 +18,18 @@ public class Inventory {
 
     /** Tops up equal stacks, then fills empty slots; the stack keeps what did not fit. True when all fitted. */
     public boolean add(ItemStack stack) {
-        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
-                ItemStack held = items.get(slot);
-                if (pass == 1 && held.isEmpty()) {
-                    held = stack.copy();
-                    held.setCount(0);
-                    items.set(slot, held);
-                } else if (pass == 1 || !ItemStack.isSameItemSameComponents(held, stack)) continue;
-                int moved = Math.min(stack.getCount(), stack.getMaxStackSize() - held.getCount());
-                held.grow(moved);
-                stack.shrink(moved);
-            }
+        for (ItemStack held : items) {
+            if (stack.isEmpty() || !ItemStack.isSameItemSameComponents(held, stack)) continue;
+            int moved = Math.min(stack.getCount(), stack.getMaxStackSize() - held.getCount());
+            held.grow(moved);
+            stack.shrink(moved);
+        }
+        for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
+            if (!items.get(slot).isEmpty()) continue;
+            ItemStack placed = stack.copy();
+            placed.setCount(Math.min(stack.getCount(), stack.getMaxStackSize()));
+            items.set(slot, placed);
+            stack.shrink(placed.getCount());
         }
         return stack.isEmpty();
     }

@@ -15,7 +15,7 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().replaceable()) {
         @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.empty(); }
     });
-    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of()));
     public static final Block CHEST = register("chest", new ChestBlock());
 
     private Blocks() {}
@@ -25,6 +25,6 @@ public final class Blocks {
     }
 
     private static final class ChestBlock extends Block implements EntityBlock {
-        ChestBlock() { super(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).sound(SoundType.WOOD)); }
+        ChestBlock() { super(BlockBehaviour.Properties.of()); }
     }
 }

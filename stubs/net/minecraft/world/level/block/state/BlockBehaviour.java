@@ -35,19 +35,15 @@ public abstract class BlockBehaviour {
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
 
+    /** Only replaceable matters here: mining, sounds, rendering and pistons are the real game's. */
     public static class Properties {
-        float destroyTime, explosionResistance;
-        boolean replaceable, occludes = true;
-        SoundType sound = SoundType.STONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
+        boolean replaceable;
 
         public static Properties of() { return new Properties(); }
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime; this.explosionResistance = explosionResistance; return this;
-        }
-        public Properties sound(SoundType sound) { this.sound = sound; return this; }
-        public Properties noOcclusion() { occludes = false; return this; }
-        public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties sound(SoundType sound) { return this; }
+        public Properties noOcclusion() { return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
         public Properties replaceable() { replaceable = true; return this; }
     }
 }
