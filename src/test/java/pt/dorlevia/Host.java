@@ -6,6 +6,9 @@ import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +21,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import pt.dorlevia.block.BlockRegistry;
 import pt.dorlevia.data.MarketData;
@@ -51,6 +55,21 @@ final class Host {
         BlockPos floor = pos.below();
         return ((BlockItem) stack.getItem()).place(new BlockPlaceContext(level, player, stack,
                 new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false)));
+    }
+
+    /** The player uses the upper part of the stall, with its client connected; the screen that opened, if any. */
+    Screen open(ServerPlayer player) {
+        PacketDistributor.connect(player);
+        level.getBlockState(BASE.above()).useWithoutItem(level, player,
+                new BlockHitResult(Vec3.atCenterOf(BASE.above()), Direction.SOUTH, BASE.above(), false));
+        return Minecraft.getInstance().screen;
+    }
+
+    /** The text the open screen draws. */
+    static String shown() {
+        GuiGraphics graphics = new GuiGraphics();
+        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
+        return String.join("\n", graphics.strings);
     }
 
     Stall stall() {

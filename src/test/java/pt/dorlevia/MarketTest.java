@@ -18,18 +18,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -65,13 +61,7 @@ class MarketTest {
         for (String mod : new String[] {"cronicasrp", "realmnotifications", MarketsApi.TREASURY_MOD_ID}) ModList.get().setLoaded(mod, false);
     }
 
-    /** The player uses the upper part of the stall, with its client connected. */
-    private Screen open(ServerPlayer player) {
-        PacketDistributor.connect(player);
-        host.level.getBlockState(Host.BASE.above()).useWithoutItem(host.level, player,
-                new BlockHitResult(Vec3.atCenterOf(Host.BASE.above()), Direction.SOUTH, Host.BASE.above(), false));
-        return Minecraft.getInstance().screen;
-    }
+    private Screen open(ServerPlayer player) { return host.open(player); }
 
     private AbstractWidget widget(String key, Object... args) {
         return Minecraft.getInstance().screen.children().stream().map(AbstractWidget.class::cast)
@@ -91,11 +81,7 @@ class MarketTest {
 
     private void type(String label, String text) { ((EditBox) widget(label)).setValue(text); }
 
-    private String shown() {
-        GuiGraphics graphics = new GuiGraphics();
-        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
-        return String.join("\n", graphics.strings);
-    }
+    private String shown() { return Host.shown(); }
 
     private long count(ServerPlayer player, Item item) {
         long total = 0;

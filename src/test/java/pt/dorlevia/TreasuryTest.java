@@ -14,16 +14,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import pt.dorlevia.api.MarketsApi;
 import pt.dorlevia.domain.Stall;
@@ -58,12 +52,9 @@ class TreasuryTest {
 
     /** Bob opens the stall and asks to buy one bread at 50 with the rate he was shown. */
     private String buy(int rate) {
-        PacketDistributor.connect(bob);
-        host.level.getBlockState(Host.BASE).useWithoutItem(host.level, bob, new BlockHitResult(Vec3.atCenterOf(Host.BASE), Direction.SOUTH, Host.BASE, false));
+        host.open(bob);
         MarketNetwork.send("buy", JsonParser.parseString("{\"slot\":0,\"quantity\":1,\"price\":50,\"item\":\"minecraft:bread\",\"marketTaxBasisPoints\":" + rate + "}").getAsJsonObject());
-        GuiGraphics graphics = new GuiGraphics();
-        Minecraft.getInstance().screen.render(graphics, 0, 0, 0);
-        return String.join("\n", graphics.strings);
+        return Host.shown();
     }
 
     @Test
