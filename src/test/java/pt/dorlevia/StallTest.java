@@ -57,10 +57,6 @@ class StallTest {
         assertNull(host.stall());
     }
 
-    private void assertUnavailableShown() {
-        assertEquals("gui.dorlevia.stall_unavailable", alice.actionBar.get(alice.actionBar.size() - 1).getKey());
-    }
-
     @Test
     void stallCommandGivesBothStallsToLevelTwo() {
         alice.permissionLevel = 2;
@@ -99,22 +95,19 @@ class StallTest {
         BlockPos obstacle = new BlockPos(1, 66, 0);
         host.level.setBlock(obstacle, Blocks.STONE.defaultBlockState(), 3);
         assertEquals(InteractionResult.FAIL, host.place(alice, Host.BASE));
-        assertUnavailableShown();
         assertTrue(host.level.getBlockState(obstacle).is(Blocks.STONE));
         host.level.removeBlock(obstacle, false);
         for (int part = 0; part < 4; part++) assertTrue(part(part).isAir());
 
         host.level.removeBlock(new BlockPos(1, 64, 0), false);
-        alice.actionBar.clear();
         assertEquals(InteractionResult.FAIL, host.place(alice, Host.BASE));
-        assertUnavailableShown();
         assertNoStall();
+        assertTrue(alice.actionBar.isEmpty());
 
         host.level.setBlock(new BlockPos(1, 64, 0), Blocks.STONE.defaultBlockState(), 3);
         host.edit(ledger -> ledger.create(alice.getUUID(), "minecraft:overworld", Host.BASE.asLong(), "Old", Currency.EMERALD));
-        alice.actionBar.clear();
         assertEquals(InteractionResult.FAIL, host.place(alice, Host.BASE));
-        assertUnavailableShown();
+        assertEquals("gui.dorlevia.stall_unavailable", alice.actionBar.get(0).getKey());
         for (int part = 0; part < 4; part++) assertTrue(part(part).isAir());
         assertEquals("Old", host.stall().title());
     }

@@ -109,12 +109,12 @@ public final class MarketStallBlock extends HorizontalDirectionalBlock {
             if (level.isOutsideBuildHeight(pos) || !level.hasChunkAt(pos) || !level.getWorldBorder().isWithinBounds(pos)
                     || !level.getBlockState(pos).canBeReplaced(context) || !level.mayInteract(player, pos)
                     || !player.mayUseItemAt(pos, context.getClickedFace(), context.getItemInHand())
-                    || !level.isUnobstructed(candidate, pos, CollisionContext.of(player))) return unavailable(level, player);
+                    || !level.isUnobstructed(candidate, pos, CollisionContext.of(player))) return null;
             // Only the bottom row, parts 0 and 1, needs a sturdy floor.
             if (part < 2) {
                 BlockPos floor = pos.below();
                 if (level.isOutsideBuildHeight(floor) || !level.hasChunkAt(floor)
-                        || !level.getBlockState(floor).isFaceSturdy(level, floor, Direction.UP)) return unavailable(level, player);
+                        || !level.getBlockState(floor).isFaceSturdy(level, floor, Direction.UP)) return null;
             }
         }
         // The market check runs only on the server. Any failure there, including a linkage error,
@@ -124,16 +124,11 @@ public final class MarketStallBlock extends HorizontalDirectionalBlock {
             try {
                 MarketService.mayPlace(serverPlayer, master);
             } catch (RuntimeException | LinkageError failure) {
-                return unavailable(level, player);
+                player.displayClientMessage(Component.translatable("gui.dorlevia.stall_unavailable"), true);
+                return null;
             }
         }
         return defaultBlockState().setValue(FACING, facing).setValue(PART, 0);
-    }
-
-    /** Refuses a placement, and on the server shows why on the placer's action bar. */
-    private static BlockState unavailable(Level level, Player player) {
-        if (!level.isClientSide && player != null) player.displayClientMessage(Component.translatable("gui.dorlevia.stall_unavailable"), true);
-        return null;
     }
 
     /**
@@ -327,10 +322,7 @@ public final class MarketStallBlock extends HorizontalDirectionalBlock {
                 BlockPos pos = position(master, facing, part);
                 // Every part must be loaded and within build height before the original states are
                 // captured for rollback.
-                if (!level.hasChunkAt(pos) || level.isOutsideBuildHeight(pos)) {
-                    unavailable(level, context.getPlayer());
-                    return InteractionResult.FAIL;
-                }
+                if (!level.hasChunkAt(pos) || level.isOutsideBuildHeight(pos)) return InteractionResult.FAIL;
                 before[part] = level.getBlockState(pos);
             }
             try {
