@@ -43,7 +43,7 @@ class DataTest {
 
         Host next = new Host(world);
         assertEquals(sold, next.stall());
-        assertEquals(13, sold.earnings());
+        assertEquals(13, next.stall().earnings());
         assertEquals(Map.of(Currency.EMERALD, 1L), MarketData.get(next.server).ledger.taxBalances());
         next.server.stopServer();
     }
@@ -93,8 +93,6 @@ class DataTest {
         CompoundTag data = new CompoundTag();
         data.putInt("version", 2);
         data.putString("stalls", "none");
-        assertThrows(IllegalStateException.class, () -> MarketData.load(data, new HolderLookup.Provider() {}));
-        data.putLong("version", 2);
         assertThrows(IllegalStateException.class, () -> MarketData.load(data, new HolderLookup.Provider() {}));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -204,7 +205,10 @@ class MarketTest {
 
     @Test
     void aTreasuryProviderTaxesSalesAndTheScreenQuotesIt() {
-        MarketsApi.registerTreasury(server -> 500);
+        MarketsApi.TreasuryProvider treasury = server -> 500;
+        MarketsApi.registerTreasury(treasury);
+        MarketsApi.registerTreasury(treasury);
+        assertThrows(IllegalStateException.class, () -> MarketsApi.registerTreasury(server -> 0));
         offer("20", 10);
         open(bob);
         type("quantity", "3");
@@ -214,6 +218,13 @@ class MarketTest {
         assertEquals(4, count(bob, Items.EMERALD));
         assertEquals(57, host.stall().earnings());
         assertEquals(3, MarketsApi.taxBalance(host.server, "EMERALD"));
+        assertThrows(IllegalStateException.class, () -> MarketsApi.treasuryDebit(host.server, server -> 500, "EMERALD", 1));
+        assertThrows(IllegalStateException.class, () -> MarketsApi.treasuryDebit(host.server, treasury, "EMERALD", 4));
+        assertEquals(2, MarketsApi.treasuryDebit(host.server, treasury, "EMERALD", 2));
+        assertEquals(1, MarketsApi.taxBalance(host.server, "EMERALD"));
+        assertThrows(IllegalStateException.class, () -> MarketsApi.unregisterTreasury(server -> 500));
+        MarketsApi.unregisterTreasury(treasury);
+        assertFalse(MarketsApi.treasuryAvailable());
     }
 
     @Test
@@ -322,10 +333,10 @@ class MarketTest {
         host.place(alice, Host.BASE);
         open(alice);
         click("close");
-        assertFalse(live(alice));
+        assertEquals("gui.dorlevia.session_expired", refusal(alice));
         open(alice);
         host.server.getPlayerList().remove(alice);
-        assertFalse(live(alice));
+        assertEquals("gui.dorlevia.session_expired", refusal(alice));
         host.server.getPlayerList().placeNewPlayer(alice);
         open(alice);
         host.level.setGameTime(6_000);
@@ -340,19 +351,20 @@ class MarketTest {
         alice.setPos(0.5, 65, 3.5);
         open(alice);
         alice.setServerLevel(host.server.getLevel(Level.NETHER));
-        assertFalse(live(alice));
+        assertEquals("gui.dorlevia.session_expired", refusal(alice));
         alice.setServerLevel(host.level);
         open(alice);
         host.server.stopServer();
-        assertFalse(live(alice));
+        assertEquals("gui.dorlevia.session_expired", refusal(alice));
     }
 
-    private boolean live(ServerPlayer player) {
+    /** The key that refuses the player's session, or null while it lives. */
+    private String refusal(ServerPlayer player) {
         try {
             MarketService.requireSession(player);
-            return true;
+            return null;
         } catch (IllegalStateException expired) {
-            return false;
+            return expired.getMessage();
         }
     }
 
