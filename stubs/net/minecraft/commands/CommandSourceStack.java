@@ -10,7 +10,6 @@ public class CommandSourceStack {
     public CommandSourceStack(ServerPlayer player, int permissionLevel) { this.player = player; this.permissionLevel = permissionLevel; }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public ServerPlayer getPlayer() { return player; }
 
     public ServerPlayer getPlayerOrException() {
         if (player == null) throw new IllegalStateException("A player is required to run this command here");

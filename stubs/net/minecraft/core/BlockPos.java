@@ -25,10 +25,6 @@ public final class BlockPos {
     /** 26 bits of x, 26 bits of z and 12 bits of y: unique for every position inside the world. */
     public long asLong() { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF); }
 
-    public static BlockPos of(long packed) {
-        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-    }
-
     @Override public boolean equals(Object other) {
         return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;
     }

@@ -25,11 +25,10 @@ public class CompoundTag implements Tag {
 
     public Tag get(String key) { return tags.get(key); }
 
-    /** Exact id match; 99 accepts any number (ids 1 byte to 6 double). */
+    /** Exact id match. */
     public boolean contains(String key, int type) {
         Tag tag = tags.get(key);
-        int id = tag == null ? -1 : tag.getId();
-        return id == type || type == 99 && id >= TAG_BYTE && id <= 6;
+        return tag != null && tag.getId() == type;
     }
 
     // Missing or mistyped keys give defaults.

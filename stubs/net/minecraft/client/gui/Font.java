@@ -9,7 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     private static final int CHAR = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) { return text.length() * CHAR; }
     public int width(Component text) { return width(text.getString()); }

@@ -16,7 +16,7 @@ public class ServerPlayerGameMode {
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(pos, state, player)).isCanceled()) return false;
         BlockState removed = state.getBlock().playerWillDestroy(level, pos, state, player);
         return level.removeBlock(pos, false) && removed != null;
     }

@@ -17,7 +17,6 @@ public abstract class Entity {
     protected Level level;
     private Vec3 position = new Vec3(0, 0, 0);
     private float yRot;
-    private boolean alive = true;
 
     protected Entity(Level level, UUID uuid) { this.level = level; this.uuid = uuid; }
 
@@ -25,13 +24,11 @@ public abstract class Entity {
     public Level level() { return level; }
     public MinecraftServer getServer() { return level.getServer(); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
-    public Vec3 position() { return position; }
     public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }
     /** Yaw in degrees: 0 looks south, 90 west, 180 north, 270 east. */
     public void setYRot(float yRot) { this.yRot = yRot; }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
-    public boolean isAlive() { return alive; }
-    public void kill() { alive = false; }
+    public boolean isAlive() { return true; }
     public boolean isSpectator() { return false; }
 
     @SuppressWarnings("unchecked")

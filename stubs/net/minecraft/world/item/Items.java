@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's Items, which cannot be had here: the vanilla items the mod and its tests name.
+// They, with the blocks in Blocks, are what a player can hold and place in the stand-in world.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;

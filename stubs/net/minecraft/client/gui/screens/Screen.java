@@ -11,14 +11,13 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-public class Screen implements GuiEventListener {
+public class Screen {
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
     private final Component title;
     private final List<AbstractWidget> children = new ArrayList<>();
     private GuiEventListener focused;
-    private boolean isFocused;
 
     protected Screen(Component title) { this.title = title; }
 
@@ -38,8 +37,6 @@ public class Screen implements GuiEventListener {
         focused = listener;
         if (listener != null) listener.setFocused(true);
     }
-    @Override public void setFocused(boolean focused) { isFocused = focused; }
-    @Override public boolean isFocused() { return isFocused; }
 
     public void tick() { }
     public void onClose() { minecraft.setScreen(null); }
@@ -54,7 +51,6 @@ public class Screen implements GuiEventListener {
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) { return false; }
 
     /** The first child that handles the click gets the focus, unless the click rebuilt the screen. */
-    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (AbstractWidget child : List.copyOf(children)) if (child.mouseClicked(mouseX, mouseY, button)) {
             if (children.contains(child)) setFocused(child);

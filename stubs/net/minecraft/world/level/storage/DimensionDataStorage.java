@@ -47,7 +47,6 @@ public class DimensionDataStorage {
                 if (!entry.getValue().isDirty()) continue;
                 CompoundTag root = new CompoundTag();
                 root.put("data", entry.getValue().save(new CompoundTag(), registries));
-                root.putInt("DataVersion", 3955); // 1.21.1
                 Files.createDirectories(dataFolder);
                 NbtIo.writeCompressed(root, dataFolder.resolve(entry.getKey() + ".dat"));
                 entry.getValue().setDirty(false);

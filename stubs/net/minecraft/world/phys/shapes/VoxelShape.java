@@ -8,7 +8,6 @@ public final class VoxelShape {
 
     VoxelShape(List<double[]> boxes) { this.boxes = List.copyOf(boxes); }
 
-    public boolean isEmpty() { return boxes.isEmpty(); }
     /** True when one of the boxes is the whole block. */
     public boolean isFullBlock() {
         return boxes.stream().anyMatch(b -> b[0] <= 0 && b[1] <= 0 && b[2] <= 0 && b[3] >= 1 && b[4] >= 1 && b[5] >= 1);

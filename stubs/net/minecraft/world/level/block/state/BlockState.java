@@ -13,7 +13,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
@@ -56,7 +55,6 @@ public final class BlockState {
     }
     public void onRemove(Level level, BlockPos pos, BlockState next, boolean moved) { block.onRemove(this, level, pos, next, moved); }
     public BlockState rotate(Rotation rotation) { return block.rotate(this, rotation); }
-    public BlockState mirror(Mirror mirror) { return block.mirror(this, mirror); }
 
     @Override public boolean equals(Object other) {
         return other instanceof BlockState state && state.block == block && state.values.equals(values);
