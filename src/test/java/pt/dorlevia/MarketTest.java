@@ -40,7 +40,7 @@ import pt.dorlevia.domain.Stall;
 import pt.dorlevia.network.MarketNetwork;
 import pt.dorlevia.service.MarketService;
 
-/** Jobs 5 to 12: a player opens a stall, and the market screen's requests cross the network to the service. */
+/** Jobs 5 to 12 and 14: a player opens a stall, and the market screen's requests cross the network to the service. */
 class MarketTest {
     @TempDir Path world;
     Host host;
@@ -224,6 +224,20 @@ class MarketTest {
         assertEquals(1, MarketsApi.taxBalance(host.server, "EMERALD"));
         assertThrows(IllegalStateException.class, () -> MarketsApi.unregisterTreasury(server -> 500));
         MarketsApi.unregisterTreasury(treasury);
+        assertFalse(MarketsApi.treasuryAvailable());
+    }
+
+    @Test
+    void salesFailWhenTheTreasuryIsLoadedWithoutAValidProvider() {
+        offer("50", 10);
+        ModList.get().setLoaded(MarketsApi.TREASURY_MOD_ID, true);
+        open(bob);
+        assertEquals("gui.dorlevia.treasury_unavailable", assertThrows(IllegalStateException.class, () -> MarketService.trustedBuy(bob, 0, 1)).getMessage());
+        MarketsApi.registerTreasury(server -> 10_001);
+        assertEquals("gui.dorlevia.treasury_unavailable", assertThrows(IllegalStateException.class, () -> MarketService.trustedBuy(bob, 0, 1)).getMessage());
+        assertEquals(10, listing().stock());
+        assertEquals(64, count(bob, Items.EMERALD));
+        host.server.stopServer();
         assertFalse(MarketsApi.treasuryAvailable());
     }
 
