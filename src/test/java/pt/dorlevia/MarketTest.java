@@ -349,6 +349,13 @@ class MarketTest {
         click("close");
         assertEquals("gui.dorlevia.session_expired", refusal(alice));
         open(alice);
+        PacketDistributor.connect(null);
+        tick(100);
+        click("close");
+        PacketDistributor.connect(alice);
+        MarketService.action(alice, "refresh", "{}");
+        assertNull(Minecraft.getInstance().screen);
+        open(alice);
         host.server.getPlayerList().remove(alice);
         assertEquals("gui.dorlevia.session_expired", refusal(alice));
         host.server.getPlayerList().placeNewPlayer(alice);

@@ -42,6 +42,8 @@ public final class MarketScreen extends Screen {
     private int gridLeft, gridWidth, gridTop, gridColumns, gridRows, cardWidth, cardHeight, detailLeft, detailWidth, detailTop, quantityY, priceY, sampleY, renameY, claimY;
     private String priceDraft = "", quantityDraft = "1", titleDraft, notice = "";
     private boolean waiting, building;
+    /** Set when the screen closes with a request in flight, whose late reply must not reopen it. */
+    private static boolean closedWhileWaiting;
 
     private MarketScreen(JsonObject data) {
         super(tr("title"));
@@ -60,11 +62,13 @@ public final class MarketScreen extends Screen {
         // Work is handed to the client thread because the screen and its widgets must only be
         // touched there.
         mc.execute(() -> {
+            boolean late = closedWhileWaiting;
+            closedWhileWaiting = false;
             // A closed market only closes the screen if a MarketScreen is showing, so an unrelated
             // screen is left alone.
             if (!bool(data, "open")) { if (mc.screen instanceof MarketScreen) mc.setScreen(null); return; }
             if (mc.screen instanceof MarketScreen screen) screen.accept(data);
-            else mc.setScreen(new MarketScreen(data));
+            else if (!late) mc.setScreen(new MarketScreen(data));
         });
     }
 
@@ -438,7 +442,7 @@ public final class MarketScreen extends Screen {
     }
 
     @Override
-    public void onClose() { requestSender.accept("close", new JsonObject()); super.onClose(); }
+    public void onClose() { closedWhileWaiting = waiting; requestSender.accept("close", new JsonObject()); super.onClose(); }
 
     @Override public boolean isPauseScreen() { return false; }
     /**
