@@ -195,7 +195,7 @@ public final class MarketService {
         if (stall.currency() == Currency.EMERALD) balance = count(copyInventory(player), Items.EMERALD);
         else if (chronicles) balance = ChroniclesBridge.balance(player);
         // Insertion order keeps the JSON field order stable.
-        Map<String, Object> view = new java.util.LinkedHashMap<>();
+        Map<String, Object> view = new LinkedHashMap<>();
         view.put("open", true);
         view.put("owner", owner);
         view.put("title", stall.title());
@@ -326,7 +326,7 @@ public final class MarketService {
     private static Component money(long amount, Currency currency) {
         // Chronicles amounts are in hundredths, for example 12345 formats as "123,45 €".
         return currency == Currency.CHRONICLES
-                ? Component.literal(String.format(java.util.Locale.ROOT, "%d,%02d €", amount / 100L, amount % 100L))
+                ? Component.literal(String.format(Locale.ROOT, "%d,%02d €", amount / 100L, amount % 100L))
                 : Component.translatable("notification.dorlevia.emeralds", Long.toString(amount));
     }
 
