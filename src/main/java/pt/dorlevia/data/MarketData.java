@@ -122,10 +122,10 @@ public final class MarketData extends SavedData {
             stallTag.putLong("earnings", stall.earnings());
             ListTag listings = new ListTag();
             for (Listing listing : stall.listings()) {
-                CompoundTag tag2 = new CompoundTag();
-                tag2.putInt("slot", listing.slot()); tag2.putString("item", listing.item());
-                tag2.putInt("stock", listing.stock()); tag2.putLong("unitPrice", listing.unitPrice());
-                listings.add(tag2);
+                CompoundTag listingTag = new CompoundTag();
+                listingTag.putInt("slot", listing.slot()); listingTag.putString("item", listing.item());
+                listingTag.putInt("stock", listing.stock()); listingTag.putLong("unitPrice", listing.unitPrice());
+                listings.add(listingTag);
             }
             stallTag.put("listings", listings);
             stalls.add(stallTag);
