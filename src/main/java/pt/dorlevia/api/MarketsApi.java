@@ -79,7 +79,7 @@ public final class MarketsApi {
 		if (provider == null || provider != treasury) {
 			throw new IllegalStateException("Only the registered treasury provider can transfer sales tax.");
 		}
-		if (amount < 1L || amount > 900_000_000_000_000_000L) {
+		if (amount < 1L || amount > MarketLedger.MAX_EARNINGS) {
 			throw new IllegalArgumentException("Invalid sales tax transfer amount.");
 		}
 		Currency currency = Currency.valueOf(currencyName);

@@ -65,7 +65,7 @@ public final class MarketData extends SavedData {
         int version = tag.getInt("version");
         if (version != 1 && version != 2) throw new IllegalStateException("Unsupported market registry version.");
         // Caps: 10,000 stalls, and 8 listings per stall.
-        ListTag stallTags = compounds(tag, "stalls", 10_000);
+        ListTag stallTags = compounds(tag, "stalls", MarketLedger.MAX_STALLS);
         List<Stall> stalls = new ArrayList<>(stallTags.size());
         for (int stallIndex = 0; stallIndex < stallTags.size(); stallIndex++) {
             CompoundTag stallTag = stallTags.getCompound(stallIndex);
@@ -74,7 +74,7 @@ public final class MarketData extends SavedData {
             require(stallTag, "dimension", Tag.TAG_STRING); require(stallTag, "position", Tag.TAG_LONG);
             require(stallTag, "title", Tag.TAG_STRING); require(stallTag, "currency", Tag.TAG_STRING);
             require(stallTag, "earnings", Tag.TAG_LONG);
-            ListTag tags = compounds(stallTag, "listings", 8);
+            ListTag tags = compounds(stallTag, "listings", Listing.SLOT_COUNT);
             List<Listing> listings = new ArrayList<>(tags.size());
             for (int listingIndex = 0; listingIndex < tags.size(); listingIndex++) {
                 CompoundTag listingTag = tags.getCompound(listingIndex);
@@ -90,7 +90,7 @@ public final class MarketData extends SavedData {
         }
         EnumMap<Currency, Long> taxBalances = new EnumMap<>(Currency.class);
         if (version == 2) {
-            // At most one entry per currency. Amounts must be in 0..MAX_CENTS, and putIfAbsent
+            // At most one entry per currency. Amounts must be in 0..MAX_EARNINGS, and putIfAbsent
             // rejects a duplicate currency.
             ListTag taxes = compounds(tag, "taxBalances", Currency.values().length);
             for (int index = 0; index < taxes.size(); index++) {
@@ -98,7 +98,7 @@ public final class MarketData extends SavedData {
                 require(entry, "currency", Tag.TAG_STRING); require(entry, "amount", Tag.TAG_LONG);
                 Currency currency = Currency.valueOf(entry.getString("currency"));
                 long amount = entry.getLong("amount");
-                if (amount < 0 || amount > 900_000_000_000_000_000L
+                if (amount < 0 || amount > MarketLedger.MAX_EARNINGS
                         || taxBalances.putIfAbsent(currency, amount) != null) throw new IllegalStateException("Invalid market sales tax balance.");
             }
         }

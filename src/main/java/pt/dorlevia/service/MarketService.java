@@ -99,7 +99,7 @@ public final class MarketService {
         MarketLedger ledger = MarketData.get(player.getServer()).ledger;
         if (ledger.at(dimension(player.level()), master.asLong()).isPresent()) throw failure("location_reserved");
         // Placement is refused once the ledger holds 10_000 stalls.
-        if (ledger.stalls().size() >= 10_000) throw failure("market_limit");
+        if (ledger.stalls().size() >= MarketLedger.MAX_STALLS) throw failure("market_limit");
     }
 
     public static void placed(ServerPlayer player, BlockPos master) {
@@ -312,8 +312,8 @@ public final class MarketService {
             if (amount == 0L) throw failure("inventory_full");
             insert(inventory, Items.EMERALD, Math.toIntExact(amount));
         } else {
-            // Caps the credit so the wallet balance never exceeds 900000000000000000.
-            amount = Math.min(stall.earnings(), 900000000000000000L - ChroniclesBridge.balance(player));
+            // Caps the credit so the wallet balance never exceeds MAX_CENTS.
+            amount = Math.min(stall.earnings(), ChroniclesBridge.MAX_CENTS - ChroniclesBridge.balance(player));
             if (amount == 0L) throw failure("wallet_full");
         }
         next.claim(stall.id(), player.getUUID(), amount);
@@ -346,7 +346,7 @@ public final class MarketService {
 
     private static Listing listing(Stall stall, int slot) {
         // Listings occupy slots 0 to 7.
-        if (slot < 0 || slot >= 8) throw new IllegalArgumentException();
+        if (slot < 0 || slot >= Listing.SLOT_COUNT) throw new IllegalArgumentException();
         return stall.listing(slot).orElseThrow(() -> failure("offer_missing"));
     }
 
