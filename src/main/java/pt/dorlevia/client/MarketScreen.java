@@ -25,15 +25,17 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 
+import pt.dorlevia.domain.Listing;
 import pt.dorlevia.domain.SaleAmounts;
+import pt.dorlevia.domain.Stall;
 import pt.dorlevia.network.MarketNetwork;
 
 public final class MarketScreen extends Screen {
     private static final int INK = 0xFF352B22, MUTED = 0xFF78684E, GOLD = 0xFFB39454, PAPER = 0xFFE9DCBA, LIGHT = 0xFFF8EDD2, GREEN = 0xFF3C5B42, RED = 0xFF8D443C, WOOD = 0xFF443225;
-    private static final long MAX_PRICE = 1_000_000_000L;
+    private static final long MAX_PRICE = Listing.MAX_UNIT_PRICE;
     private final Map<AbstractWidget, Integer> bodyWidgets = new HashMap<>();
-    private final JsonObject[] listings = new JsonObject[8];
-    private final ItemStack[] listingItems = new ItemStack[8];
+    private final JsonObject[] listings = new JsonObject[Listing.SLOT_COUNT];
+    private final ItemStack[] listingItems = new ItemStack[Listing.SLOT_COUNT];
     private BiConsumer<String, JsonObject> requestSender = MarketNetwork::send;
     private JsonObject state;
     private AbstractButton configureButton, stockButton, withdrawButton, buyButton, claimButton, renameButton;
@@ -198,14 +200,14 @@ public final class MarketScreen extends Screen {
             // The narrow layout stacks the grid above the details, with 4 columns if 244 pixels
             // fit, otherwise 2.
             gridColumns = inner >= 244 ? 4 : 2;
-            gridRows = 8 / gridColumns;
+            gridRows = Listing.SLOT_COUNT / gridColumns;
             detailLeft = gridLeft;
             detailWidth = inner;
             detailTop = gridTop + gridRows * (cardHeight + 5) + 11;
         }
         // Cards share the grid width after 5 pixel gaps: 264 over 2 columns gives 129.
         cardWidth = (gridWidth - (gridColumns - 1) * 5) / gridColumns;
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < Listing.SLOT_COUNT; slot++) {
             // A per-iteration copy is needed for capture by the anonymous button.
             int chosen = slot;
             int bx = gridLeft + slot % gridColumns * (cardWidth + 5);
@@ -233,7 +235,7 @@ public final class MarketScreen extends Screen {
             configureButton = bodyButton(detailLeft, priceY + 39, detailWidth, "configure", this::configure);
             sampleY = priceY + 68;
             renameY = sampleY + 40;
-            titleInput = field(detailLeft, renameY + 12, detailWidth - 64, titleDraft, "stall_name", 40);
+            titleInput = field(detailLeft, renameY + 12, detailWidth - 64, titleDraft, "stall_name", Stall.TITLE_LIMIT);
             titleInput.setResponder(value -> { titleDraft = value; updateActions(); });
             renameButton = bodyButton(detailLeft + detailWidth - 59, renameY + 11, 59, "save_name", this::rename);
             claimY = renameY + 44;
@@ -346,7 +348,7 @@ public final class MarketScreen extends Screen {
             result = result * 10 + c - '0';
         }
         // Valid quantities are 1..4096.
-        return result < 1 || result > 4096 ? -1 : result;
+        return result < 1 || result > Listing.MAX_STOCK ? -1 : result;
     }
 
     private long total() {
@@ -371,7 +373,7 @@ public final class MarketScreen extends Screen {
             // be swapped while stock remains. An empty offer accepts any held item.
             configureButton.active = ready && knownCurrency() && !held.isEmpty() && parsePrice(priceDraft, chronicles()) > 0 && (stock() == 0 || matches);
             // Stocking may not push an offer above 4096 items.
-            stockButton.active = ready && configured() && quantity > 0 && stock() + quantity <= 4096;
+            stockButton.active = ready && configured() && quantity > 0 && stock() + quantity <= Listing.MAX_STOCK;
             withdrawButton.active = ready && configured() && quantity > 0 && quantity <= stock();
             claimButton.active = ready && walletAvailable() && number(state, "earnings") > 0;
             renameButton.active = ready && validTitle(titleDraft) && !titleDraft.strip().equals(str(state, "title", ""));
@@ -382,9 +384,9 @@ public final class MarketScreen extends Screen {
     }
 
     /**
-     * Char 167 is '§', the Minecraft formatting prefix, so titles cannot carry formatting codes.
+     * '§' is the Minecraft formatting prefix, so titles cannot carry formatting codes.
      */
-    private static boolean validTitle(String title) { return title != null && !title.strip().isEmpty() && title.length() <= 40 && title.chars().noneMatch(ch -> Character.isISOControl(ch) || ch == 167); }
+    private static boolean validTitle(String title) { return title != null && !title.strip().isEmpty() && title.length() <= Stall.TITLE_LIMIT && title.chars().noneMatch(ch -> Character.isISOControl(ch) || ch == '§'); }
 
     private void configure() {
         long price = parsePrice(priceDraft, chronicles());
