@@ -346,7 +346,7 @@ public final class MarketService {
 
     private static Listing listing(Stall stall, int slot) {
         // Listings occupy slots 0 to 7.
-        if (slot < 0 || slot >= Listing.SLOT_COUNT) throw new IllegalArgumentException();
+        Listing.requireSlot(slot);
         return stall.listing(slot).orElseThrow(() -> failure("offer_missing"));
     }
 
